@@ -1,0 +1,26 @@
+package com.meldevo.components.AgentHSM;
+
+/**
+ * The signals that drive the agent's state machine.
+ */
+public enum AgentHsmSignal {
+	UNKNOWN,
+	UPS_ONLINE,
+	UPS_HIGH_EFFICIENCY,
+	UPS_POWERFAIL,
+	UPS_BYPASS,
+	UPS_BYPASS_FAILURE,
+	UPS_BYPASS_COMANDED,
+	UPS_BYPASS_MAINTENANCE,
+	UPS_BYPASS_FAULT,
+	UPS_OFF,
+	UPS_SELFTEST_START,
+	UPS_SELFTEST_END,
+	UPS_CALIBRATION_START,
+	UPS_CALIBRATION_END,
+	BATT_DISCHARGED,
+	BATT_NOT_DISCHARGED,
+	// fired by the UPS link
+	COMM_ESTABLISHED,
+	COMM_LOST
+}

@@ -1,0 +1,6 @@
+package com.meldevo.datamodel;
+
+public interface IWebServerLifeCycleListener {
+
+	boolean isStarted();
+}
