@@ -129,16 +129,16 @@ public class RuntimeChangeListener implements IDataUpdateListener, IAgentHsmStat
 			    thePrevInsufficientRuntimeThreshold != anInsufficientRuntimeThreshold ||
                 thePrevIsUpsOnBattery == null ||
                 isUpsOnBattery != thePrevIsUpsOnBattery.booleanValue()) {
-                // Only the first differing value is stored per call; the others are stored on
-                // later updates. Starting from a reset, three updates are needed before events can
-                // fire: runtime first, then threshold, then battery state.
+                // Every differing value is stored, so the events below see all three as they are now.
                 if (aNewRuntimeRemainingValue != thePrevRuntimeRemainingValue) {
                     theLogger.debug(String.format("RuntimeRemaining (%s) changed from %s to %s",source, thePrevRuntimeRemainingValue, aNewRuntimeRemainingValue));
                     thePrevRuntimeRemainingValue = aNewRuntimeRemainingValue;
-                } else if (thePrevInsufficientRuntimeThreshold != anInsufficientRuntimeThreshold) {
+                }
+                if (thePrevInsufficientRuntimeThreshold != anInsufficientRuntimeThreshold) {
                     theLogger.debug(String.format("InsufficientRuntimeThreshold (App and OS SF Duration) changed from %s to %s",thePrevInsufficientRuntimeThreshold, anInsufficientRuntimeThreshold));
                     thePrevInsufficientRuntimeThreshold = anInsufficientRuntimeThreshold;
-                } else {
+                }
+                if (thePrevIsUpsOnBattery == null || isUpsOnBattery != thePrevIsUpsOnBattery.booleanValue()) {
                 	if (thePrevIsUpsOnBattery == null) {
                 		theLogger.debug(String.format("is UPS On battery changed from NULL to %b",isUpsOnBattery));
                 	} else {
