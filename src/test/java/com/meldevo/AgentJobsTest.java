@@ -6,16 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.meldevo.components.AgentHSM.AgentHsm;
 import com.meldevo.components.AgentHSM.AgentHsmSignal;
-import com.meldevo.components.MicrolinkSlave.UpsHSMSignalGenerator;
 import com.meldevo.components.MicrolinkSlave.Device.Interfaces.IDataUpdateListener;
 import com.meldevo.components.MicrolinkSlaveConfigData.MicrolinkSlaveConfigurationData;
-import com.meldevo.components.listener.BatteryChangeListener;
-import com.meldevo.components.listener.RuntimeChangeListener;
-import com.meldevo.datamodel.DataModelRegistry;
-import com.meldevo.datamodel.EventGenerator;
-import com.meldevo.datamodel.IEventGenerator;
-import com.meldevo.datamodel.IOSShutdown;
-import com.meldevo.datamodel.OSShutdown;
 import com.meldevo.m11.arch.storage.FilePermanentStorage;
 import com.meldevo.m11.arch.storage.IPermanentStorage;
 
@@ -52,11 +44,8 @@ public class AgentJobsTest {
 		Path aFile = Files.createTempFile("agent", ".properties");
 		Files.writeString(aFile, aSettings);
 		IPermanentStorage aStorage = new FilePermanentStorage(aFile.toString());
-		DataModelRegistry.registerDataModel(IEventGenerator.class, new EventGenerator());
-		DataModelRegistry.registerDataModel(IOSShutdown.class, new OSShutdown(aStorage));
 		theHsm = new AgentHsm();
-		theListeners = List.of(new UpsHSMSignalGenerator(theHsm, new MicrolinkSlaveConfigurationData(aStorage)),
-				new BatteryChangeListener(theHsm), new RuntimeChangeListener(theHsm));
+		theListeners = Agent.createListeners(aStorage, new MicrolinkSlaveConfigurationData(aStorage), theHsm);
 		theHsm.fireHsmEvent(AgentHsmSignal.COMM_ESTABLISHED);
 	}
 
