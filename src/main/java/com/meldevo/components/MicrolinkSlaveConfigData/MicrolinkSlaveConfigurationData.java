@@ -125,8 +125,10 @@ public class MicrolinkSlaveConfigurationData implements IMicrolinkSlaveConfigDat
             }
             if (is != null)
             {
-                ObjectInputStream theObjectInputStream = new CompabilityObjectInputStream(is);
-            	theMasterDictionaryItem = (Hashtable<String, Object>)theObjectInputStream.readObject();
+                try (InputStream theInputStream = is; ObjectInputStream theObjectInputStream = new CompabilityObjectInputStream(theInputStream))
+                {
+                	theMasterDictionaryItem = (Hashtable<String, Object>)theObjectInputStream.readObject();
+                }
             }
             else
             {
