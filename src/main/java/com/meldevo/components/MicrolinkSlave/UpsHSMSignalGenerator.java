@@ -145,9 +145,9 @@ public class UpsHSMSignalGenerator implements IDataUpdateListener, IAgentHsmStat
 					// 0x28 means failure. With bit8 clear the code is 0x808, but these flags are
 					// read only inside the bit8 branch.
 					int BypasscodeForLynx = getBypassModifierForLynx(bit8,bit32);
-					monbypassInterlockActive = (BypasscodeForLynx == 0x408) ? true:false;
-					monbypassMaintenance 	 = (BypasscodeForLynx == 0x808) ? true:false;
-					monbypassFail			 = (BypasscodeForLynx == 0x28)  ? true:false;
+					monbypassInterlockActive = BypasscodeForLynx == 0x408;
+					monbypassMaintenance 	 = BypasscodeForLynx == 0x808;
+					monbypassFail			 = BypasscodeForLynx == 0x28;
 				}
 				
 				// A return from test is seen only when bit 0x80 was set in the cached previous
@@ -198,7 +198,7 @@ public class UpsHSMSignalGenerator implements IDataUpdateListener, IAgentHsmStat
 			}
 			// The previous value is stored only after the bit checks, because the return-from-test
 			// check above reads the old value. Non-Long values leave the cache unchanged.
-			thePrevUPSStatus_BFValue  = (Long) value;
+			thePrevUPSStatus_BFValue = currUPSStatusValue;
 		}
 		else {
 			theLogger.error("expected a long value for UPSStatus_BF");
@@ -210,8 +210,7 @@ public class UpsHSMSignalGenerator implements IDataUpdateListener, IAgentHsmStat
 		int bypassModifier = 0x808;
 		if (bit8)
 		{		
-			Integer bypassModifierfromPS = null;
-			bypassModifierfromPS = theMicrolinkSlaveConfigData.getLynxDspCommandedBypassModifierfromPS();
+			Integer bypassModifierfromPS = theMicrolinkSlaveConfigData.getLynxDspCommandedBypassModifierfromPS();
 			// A config value of 0x10 takes priority over bit32, giving 0x408. A null config value
 			// falls through to the bit32 check.
 			if(null != bypassModifierfromPS && 0x10 == bypassModifierfromPS.intValue())
@@ -246,7 +245,7 @@ public class UpsHSMSignalGenerator implements IDataUpdateListener, IAgentHsmStat
 				boolean bit8192 = testBitfieldBit(currInputStatusValue, 0x2000);
 				
 			}
-			thePrevInputStatus_BFValue  = (Long) value;
+			thePrevInputStatus_BFValue = currInputStatusValue;
 		}
 		else {
 			System.out.println("expected a long value for InputStatus_BF");
@@ -286,7 +285,7 @@ public class UpsHSMSignalGenerator implements IDataUpdateListener, IAgentHsmStat
 					}
 				}
 			}
-			thePrevReplaceBatteryTestStatus_BFValue  = (Long) value;
+			thePrevReplaceBatteryTestStatus_BFValue = currReplaceBatteryTestStatusValue;
 		}
 		else {
 			System.out.println("expected a long value for ReplaceBatteryTestStatus_BF");
@@ -340,7 +339,7 @@ public class UpsHSMSignalGenerator implements IDataUpdateListener, IAgentHsmStat
 					}
 				}
 			}
-			thePrevRunTimeCalibrationStatus_BFValue  = (Long) value;
+			thePrevRunTimeCalibrationStatus_BFValue = currRunTimeCalibrationStatusValue;
 		}
 		else {
 			System.out.println("expected a long value for RunTimeCalibrationStatus_BF");
