@@ -401,12 +401,12 @@ public class UpsHSMSignalGenerator implements IDataUpdateListener, IAgentHsmStat
 		}
 	}
 	
-	private boolean testBitfieldBit(long currUPSStatusValue, long lngBitfieldBitMask) {
+	private boolean testBitfieldBit(long bitfieldValue, long lngBitfieldBitMask) {
 		boolean result = false;
 		// Negative values, including the kInvalidValue sentinel, read as all bits clear. Without
 		// this guard, -1 & 0x80 == 0x80 would report every bit as set.
-		if(currUPSStatusValue > kInvalidValue)	{
-			result = ((currUPSStatusValue & lngBitfieldBitMask) == lngBitfieldBitMask);
+		if(bitfieldValue > kInvalidValue)	{
+			result = ((bitfieldValue & lngBitfieldBitMask) == lngBitfieldBitMask);
 		}
 		return result;
 	}
