@@ -52,7 +52,7 @@ public class MicrolinkSlaveConfigurationData implements IMicrolinkSlaveConfigDat
     	boolean aRetVal = true;
         try
         {
-            Object thePsVal = thePermanentStorage.readData(new ComponentID("MicroLinkPowerSource"), kProtocolIdKey);
+            Object thePsVal = thePermanentStorage.readData(theMicroLinkComponentId, kProtocolIdKey);
             if (thePsVal instanceof Integer)
             {
                 // protocol id 4 denotes USB communication
@@ -75,7 +75,7 @@ public class MicrolinkSlaveConfigurationData implements IMicrolinkSlaveConfigDat
     	String aRetVal = "";
         try
         {
-            Object thePsVal = thePermanentStorage.readData(new ComponentID("MicroLinkPowerSource"), kSerialPortKey);
+            Object thePsVal = thePermanentStorage.readData(theMicroLinkComponentId, kSerialPortKey);
             if (thePsVal instanceof String)
             {
             	aRetVal = (String)thePsVal;
@@ -168,7 +168,7 @@ public class MicrolinkSlaveConfigurationData implements IMicrolinkSlaveConfigDat
 	    Object theValue = aDict.get("Version");
 	    if (theValue instanceof String)
 	    {
-	    	aRetVal = (String)theValue;
+	    	aRetVal = theValue;
 	    }
 	    return aRetVal;
     }
