@@ -20,10 +20,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs J1 to J7: UPS data handed to the listeners as the UPS link hands it, observed through the
- * HSM's states and the agent's log.
+ * UPS data handed to the listeners as the UPS link hands it, observed through the HSM's states and
+ * the agent's log.
  */
-public class AgentJobsTest {
+public class AgentTest {
 
 	private static final String kShutdownDurations = "OSShutdown.AppShutdownDuration=120\nOSShutdown.OSShutdownDuration=180\n";
 	private AgentHsm theHsm;
